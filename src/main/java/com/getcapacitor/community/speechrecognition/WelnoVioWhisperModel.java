@@ -87,16 +87,16 @@ public final class WelnoVioWhisperModel {
         if (future == null) {
             future = CompletableFuture.supplyAsync(() -> {
                 try { return fetch(); } catch (Exception failure) { throw new CompletionException(failure); }
+                // Clearing under the same lock, before callers see the result, lets the next call
+                // start a fresh download after failure.
+                finally {
+                    synchronized (this) {
+                        downloading = null;
+                        observers.clear();
+                    }
+                }
             }, DOWNLOADS);
             downloading = future;
-            // Clearing under the same lock lets the next call start a fresh download after
-            // failure.
-            future.whenComplete((completed, error) -> {
-                synchronized (this) {
-                    downloading = null;
-                    observers.clear();
-                }
-            });
         }
         return future;
     }

@@ -1,0 +1,22 @@
+package app.welnovio.phrasebook;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Test-only stand-in for the device's WebView provider, which Robolectric lacks.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+            @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+        };
+    }
+}

@@ -11,8 +11,8 @@ public final class WelnoVioSpeechLanguage {
     );
 
     /**
-     * Returns the base language of a tag such as "pt_BR" or "zh-Hant", folding fil, nb and cmn
-     * onto tl, no and zh; anything outside CODES yields null. Throws on null input.
+     * Returns the base language of a tag such as "pt_BR" or "zh-Hant", folding fil, nb, cmn and the
+     * legacy in onto tl, no, zh and id; anything outside CODES yields null. Throws on null input.
      */
     public static String code(String requested) {
         Locale locale = Locale.forLanguageTag(requested.replace('_', '-'));
@@ -20,6 +20,7 @@ public final class WelnoVioSpeechLanguage {
         if (code.equals("fil")) code = "tl";
         if (code.equals("nb")) code = "no";
         if (code.equals("cmn")) code = "zh";
+        if (code.equals("in")) code = "id";
         return CODES.contains(code) ? code : null;
     }
 

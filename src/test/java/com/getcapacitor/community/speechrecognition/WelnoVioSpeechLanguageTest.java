@@ -14,6 +14,7 @@ public class WelnoVioSpeechLanguageTest {
         assertEquals("tl", WelnoVioSpeechLanguage.code("fil"));
         assertEquals("no", WelnoVioSpeechLanguage.code("nb_NO"));
         assertEquals("zh", WelnoVioSpeechLanguage.code("cmn-Hans-CN"));
+        assertEquals("id", WelnoVioSpeechLanguage.code("id-ID"));
         assertNull(WelnoVioSpeechLanguage.code("fi"));
     }
 

@@ -25,7 +25,6 @@ public final class WelnoVioWhisperModel {
     public static final String SOURCE = "https://huggingface.co/ggerganov/whisper.cpp/resolve/f281eb45af861ab5e5297d23694b7d46e090c02c/ggml-small-q5_1.bin";
     public static final String SHA256 = "ae85e4a935d7a567bd102fe55afc16bb595bdb618e11b2fc7591bc08120411bb";
     public static final long BYTES = 190085487L;
-    private static final long REPLACEMENT_BYTES = BYTES;
 
     public interface Progress { void update(double value); }
 
@@ -111,7 +110,7 @@ public final class WelnoVioWhisperModel {
             if (!partial.delete()) throw new Exception("Could not clear an interrupted speech download. Restart and retry.");
         }
         // Pack size plus 32 MB of headroom.
-        if (folder.getUsableSpace() < REPLACEMENT_BYTES + (32L << 20)) {
+        if (folder.getUsableSpace() < BYTES + (32L << 20)) {
             throw new Exception("Not enough storage for the 190 MB speech pack. Free space and retry.");
         }
         File temp = File.createTempFile("speech-", ".download", folder);
@@ -150,11 +149,11 @@ public final class WelnoVioWhisperModel {
                         throw new Exception("Speech download timed out. Check internet and retry.");
                     }
                     copied += length;
-                    if (copied > REPLACEMENT_BYTES) throw new Exception("Speech pack size verification failed. Retry the download.");
+                    if (copied > BYTES) throw new Exception("Speech pack size verification failed. Retry the download.");
                     output.write(buffer, 0, length);
                     // Scaled to 99 so 100% is only reported after verification; e.g. half the
                     // bytes gives 49.
-                    int percent = (int)(copied * 99L / REPLACEMENT_BYTES);
+                    int percent = (int)(copied * 99L / BYTES);
                     if (percent != lastPercent) {
                         lastPercent = percent;
                         report(percent / 100.0);

@@ -107,14 +107,13 @@ final class WelnoVioVoiceRecording {
      */
     String stop() throws Exception {
         if (recorder == null || file == null) throw new IllegalStateException("No recording");
-        File finished = file;
         try {
             recorder.stop();
-            if (finished.length() < 100 || finished.length() > 1048576) {
+            if (file.length() < 100 || file.length() > 1048576) {
                 throw new IllegalStateException("Recording is empty or too large");
             }
             try (
-                FileInputStream input = new FileInputStream(finished);
+                FileInputStream input = new FileInputStream(file);
                 ByteArrayOutputStream output = new ByteArrayOutputStream()
             ) {
                 byte[] buffer = new byte[8192];
